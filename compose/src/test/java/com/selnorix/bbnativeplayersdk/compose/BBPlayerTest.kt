@@ -7,6 +7,8 @@ import com.selnorix.bbnativeshared.enums.Phase
 import com.selnorix.bbnativeshared.enums.State
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.BeforeClass
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
@@ -53,6 +56,8 @@ class BBPlayerTest {
         }
         fail("timed out")
     }
+
+    private fun advance(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Test
     fun showsThePlayerWithTheEmbed() {
@@ -101,5 +106,88 @@ class BBPlayerTest {
         state.loadClip("1002", autoPlay = false)
         waitFor { state.clipData?.id == "1002" }
         assertEquals("t3", player.selectedSubtitleId)
+    }
+
+    @Test
+    fun playbackRunsOnTheClock() {
+        show()
+        state.play()
+        assertTrue(state.isPlaying)
+        assertEquals(State.PLAYING, state.state)
+        advance(2)
+        state.seek(5.0)
+        state.seekRelative(-1.0)
+        assertEquals(4.0, state.currentTime, 0.5)
+        advance(1)
+        state.pause()
+        assertFalse(state.isPlaying)
+        assertEquals(State.PAUSED, state.state)
+        state.seekRelative(1.0)
+        assertEquals(6.0, state.currentTime, 0.0)
+        state.play()
+        advance(4)
+        assertFalse(state.isPlaying)
+        assertEquals(Phase.EXIT, state.phase)
+        assertEquals(10.0, state.currentTime, 0.0)
+        state.loadWithContentIdAndType("2001", "cliplist")
+        waitFor { state.clipData?.id == "1002" }
+        advance(6)
+        assertEquals("1003", state.clipData?.id)
+        assertTrue(state.isPlaying)
+    }
+
+    @Test
+    fun volumeAndMuteTurnTheMutedSubtitleOn() {
+        show("ads")
+        state.setVolume(0.5)
+        state.setMuted(true)
+        assertTrue(state.isMuted)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("t1", player.selectedSubtitleId)
+        state.setMuted(false)
+        assertEquals(0.5, state.volume, 0.0)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(player.selectedSubtitleId)
+    }
+
+    @Test
+    fun fullscreenHidesAndShowsTheActionBar() {
+        show()
+        state.enterFullScreen()
+        assertTrue(state.isFullscreen)
+        assertEquals("fullscreen", state.mode)
+        assertFalse(activity.supportActionBar!!.isShowing)
+        state.exitFullScreen()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertFalse(state.isFullscreen)
+        assertEquals("inline", state.mode)
+        assertTrue(activity.supportActionBar!!.isShowing)
+    }
+
+    @Test
+    fun prerollPlaysBeforeTheClip() {
+        show("ads")
+        state.play()
+        assertTrue(state.isAdPlaying)
+        assertEquals(Phase.PRE, state.phase)
+        advance(5)
+        assertFalse(state.isAdPlaying)
+        assertEquals(Phase.MAIN, state.phase)
+        assertTrue(state.isPlaying)
+    }
+
+    @Test
+    fun unloadThenDestroy() {
+        show()
+        state.play()
+        state.unload()
+        assertFalse(state.isPlaying)
+        assertEquals(State.IDLE, state.state)
+        state.destroy()
+        state.setVolume(0.2)
+        state.play()
+        assertNull(state.playerView!!.player)
+        assertEquals(1.0, state.volume, 0.0)
+        assertFalse(state.isPlaying)
     }
 }
