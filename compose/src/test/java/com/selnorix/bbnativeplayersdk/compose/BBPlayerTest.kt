@@ -3,6 +3,7 @@ package com.selnorix.bbnativeplayersdk.compose
 import android.os.Looper
 import androidx.activity.compose.setContent
 import androidx.appcompat.app.AppCompatActivity
+import com.google.android.gms.cast.framework.CastContext
 import com.selnorix.bbnativeshared.enums.Phase
 import com.selnorix.bbnativeshared.enums.State
 import org.junit.AfterClass
@@ -189,5 +190,17 @@ class BBPlayerTest {
         assertNull(state.playerView!!.player)
         assertEquals(1.0, state.volume, 0.0)
         assertFalse(state.isPlaying)
+    }
+
+    @Test
+    fun castSessionEndsThroughTheState() {
+        show()
+        assertFalse(state.isCasting)
+        CastContext.getSharedInstance(activity).sessionManager.startSession()
+        assertTrue(state.isCasting)
+        state.endCastSession()
+        assertFalse(state.isCasting)
+        // The host has no cast button, so the picker does nothing.
+        state.showCastPicker()
     }
 }
