@@ -26,7 +26,7 @@ import java.net.URL
 class BBNativePlayer internal constructor(private val view: BBNativePlayerView, private val jsonUrl: String) : MediaControllerInterface {
     private val handler = Handler(Looper.getMainLooper())
     private val eventBus = EventBus()
-    val masterController = MasterController(eventBus)
+    private val masterController = MasterController(eventBus)
     val subtitleManager = SubtitleManager(eventBus, this, masterController).apply { setContext(view.context) }
 
     // Later loads fetch "<the jsonUrl up to and with /p/<playout>/>c|l|pj/<id>.json".
@@ -95,7 +95,7 @@ class BBNativePlayer internal constructor(private val view: BBNativePlayerView, 
 
     // A clip list or project plays its clips in order: each clip's end loads the next.
     private fun loadClip(i: Int, initiator: String, autoPlay: Boolean, seekTo: Number?, context: Map<String, Any>?) {
-        stopClock()
+        pause()
         val c = clips.getOrNull(i) ?: return
         index = i
         clip = c
