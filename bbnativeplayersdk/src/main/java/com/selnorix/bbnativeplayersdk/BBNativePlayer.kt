@@ -125,8 +125,8 @@ class BBNativePlayer internal constructor(private val view: BBNativePlayerView, 
 
     private fun length() = (if (inAd) playout?.preroll else clip)?.length ?: 0.0
 
-    /** The play position in seconds. */
-    val currentTime: Double
+    // The play position in seconds.
+    private val currentTime: Double
         get() = if (startedAt == 0L) position else minOf(position + (SystemClock.uptimeMillis() - startedAt) / 1000.0, length())
 
     private fun startClock() {
@@ -205,8 +205,13 @@ class BBNativePlayer internal constructor(private val view: BBNativePlayerView, 
     private fun setFullScreen(on: Boolean) {
         view.context.findFragmentActivity()?.run {
             val bars = WindowCompat.getInsetsController(window, window.decorView)
-            if (on) hideActionBarIfPossible() else showActionBarIfPossible()
-            if (on) bars.hide(WindowInsetsCompat.Type.systemBars()) else bars.show(WindowInsetsCompat.Type.systemBars())
+            if (on) {
+                hideActionBarIfPossible()
+                bars.hide(WindowInsetsCompat.Type.systemBars())
+            } else {
+                showActionBarIfPossible()
+                bars.show(WindowInsetsCompat.Type.systemBars())
+            }
         }
         report {
             if (on) didTriggerFullscreen(view) else didTriggerRetractFullscreen(view)

@@ -4,10 +4,13 @@ import org.json.JSONObject
 
 // Each model is read from the content server's JSON; an absent field is null.
 
+private fun <T> JSONObject.objects(name: String, read: (JSONObject) -> T): List<T>? =
+    optJSONArray(name)?.let { a -> List(a.length()) { read(a.getJSONObject(it)) } }
+
 // An answer of the content server: the playout, the clips to play in order and, for a project, the project.
 class EmbedObject(json: JSONObject) {
     val playoutData: Playout? = json.optJSONObject("playout")?.let(::Playout)
-    val clips: List<MediaClip> = json.optJSONArray("clips")?.let { a -> List(a.length()) { MediaClip(a.getJSONObject(it)) } }.orEmpty()
+    val clips: List<MediaClip> = json.objects("clips", ::MediaClip).orEmpty()
     val projectData: Project? = json.optJSONObject("project")?.let(::Project)
 }
 
@@ -24,7 +27,7 @@ class MediaClip(json: JSONObject) {
     val title: String? = json.optString("title", null)
     /** In seconds. */
     val length: Double = json.optDouble("length", 0.0)
-    val subtitles: List<Subtitle>? = json.optJSONArray("subtitles")?.let { a -> List(a.length()) { Subtitle(a.getJSONObject(it)) } }
+    val subtitles: List<Subtitle>? = json.objects("subtitles", ::Subtitle)
 }
 
 class Subtitle(json: JSONObject) {
