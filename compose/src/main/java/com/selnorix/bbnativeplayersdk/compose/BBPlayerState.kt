@@ -15,7 +15,6 @@ import com.selnorix.bbnativeshared.enums.Phase
 import com.selnorix.bbnativeshared.enums.State
 import com.selnorix.bbnativeshared.model.MediaClip
 import com.selnorix.bbnativeshared.model.Project
-import kotlin.ReplaceWith
 
 @Stable
 class BBPlayerState {
