@@ -113,7 +113,7 @@ class SubtitleManager(
 
     private fun _ingestOpts(opts: EmbedObject?) {
         if (opts?.playoutData != null) {
-            _ingestPlayoutData(opts.playoutData as Playout)
+            _ingestPlayoutData(opts.playoutData)
             _applyDefaults()
         }
     }
