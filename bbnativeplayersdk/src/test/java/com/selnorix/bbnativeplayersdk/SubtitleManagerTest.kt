@@ -19,7 +19,7 @@ import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class SubtitleManagerTest {
-    // Stands for the player until it exists: records each setSubtitle and answers as told.
+    // Stands for the player: records each setSubtitle and answers as told.
     private class Recorder : MediaControllerInterface {
         val calls = mutableListOf<String>()
         var answer = true
